@@ -57,7 +57,7 @@ import javax.swing.WindowConstants;
 import javax.swing.border.BevelBorder;
 import javax.swing.text.PlainDocument;
 
-import org.jcodec.api.SequenceEncoder;
+import org.jcodec.api.awt.AWTSequenceEncoder;
 
 import socket.Client;
 
@@ -447,7 +447,7 @@ public class Preview implements Constant {
 
     private static class InternalClient extends Client {
 	private static final String FORMAT = "%s_video.mp4";
-	private SequenceEncoder mEncoder = null;
+	private AWTSequenceEncoder mEncoder = null;
 	private Transform mTransform = null;
 
 	// Вызывается клиентом
@@ -497,7 +497,7 @@ public class Preview implements Constant {
 		    // 10.
 		    fps = Math.max(fps, 10);
 		    fps = Math.min(fps, 25);
-		    mEncoder = new SequenceEncoder(file, fps);
+		    mEncoder = AWTSequenceEncoder.createSequenceEncoder(file, fps);
 		    System.out.println("Recorder Created " + fps);
 		}
 		// Подготовка рендера
