@@ -384,11 +384,12 @@ public class Preview implements Constant {
 			changeHeigth = (float) location.getY() + changeHeigth / 2f;
 		    location.setLocation(changeWidth, changeHeigth);
 		    mFrame.setLocation(location);
-		    mFrame.setSize((int) newWidth, (int) newHeight);
 		    // The minimum size is half the first sized frame. For example, a 260x360 frame gets a
-		    // minimum of 130x180.
+		    // minimum of 130x180. It is lowered first, so that the old minimum does not hold the new
+		    // size.
 		    mFrame.setMinimumSize(new Dimension((int) (newWidth / 2f),
 			    (int) (newHeight / 2f)));
+		    mFrame.setSize((int) newWidth, (int) newHeight);
 		    // Removes the wait cursor set in showPreview once the first image has arrived.
 		    mFrame.setCursor(Cursor
 			    .getPredefinedCursor(Cursor.DEFAULT_CURSOR));
