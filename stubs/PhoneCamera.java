@@ -91,10 +91,11 @@ public class PhoneCamera
 
   private void talk(final DataInputStream input, final DataOutputStream output) throws IOException
   {
+    // Each answer waits for the rest of its round, the first one too: a camera takes a moment to start.
+    long round = System.currentTimeMillis();
+
     while (input.readBoolean())
     {
-      final long start = System.currentTimeMillis();
-
       input.readByte();
 
       if (input.readBoolean())
@@ -117,15 +118,31 @@ public class PhoneCamera
 
       if (zoom)
       {
-        mZoom = Math.max(ZOOM_MIN, Math.min(ZOOM_MAX, input.readInt()));
+        mZoom = input.readInt();
         System.out.println("zoom " + mZoom);
       }
 
       if (exposure)
       {
-        mExposure = Math.max(EXPOSURE_MIN, Math.min(EXPOSURE_MAX, input.readInt()));
+        mExposure = input.readInt();
         System.out.println("exposure " + mExposure);
       }
+
+      final long rest = ROUND_MILLIS - (System.currentTimeMillis() - round);
+
+      if (rest > 0)
+      {
+        try
+        {
+          Thread.sleep(rest);
+        }
+        catch (InterruptedException e)
+        {
+          return;
+        }
+      }
+
+      round = System.currentTimeMillis();
 
       if (zoom == false)
       {
@@ -154,20 +171,6 @@ public class PhoneCamera
       output.writeInt(jpeg.length);
       output.write(jpeg);
       output.flush();
-
-      final long rest = ROUND_MILLIS - (System.currentTimeMillis() - start);
-
-      if (rest > 0)
-      {
-        try
-        {
-          Thread.sleep(rest);
-        }
-        catch (InterruptedException e)
-        {
-          return;
-        }
-      }
     }
   }
 
