@@ -307,7 +307,7 @@ public class PreviewTest
 
     final JFrame frame = connect(phone, "127.0.0.1");
     send(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-    waitFor("the disconnect", () -> "Nothing...".equals(status.getText()) && button("Connect").isEnabled() && frame(true) == null);
+    disconnected(frame);
     phone.expect("disconnected");
   }
 
@@ -443,6 +443,11 @@ public class PreviewTest
   private static void disconnect(final JFrame frame) throws Exception
   {
     key(frame, KeyEvent.VK_ESCAPE);
+    disconnected(frame);
+  }
+
+  private static void disconnected(final JFrame frame) throws Exception
+  {
     waitFor("the disconnect", () -> "Nothing...".equals(status.getText()) && button("Connect").isEnabled() && !frame.isDisplayable());
     settle();
   }
