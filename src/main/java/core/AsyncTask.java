@@ -28,8 +28,14 @@ public abstract class AsyncTask implements Runnable
   @Override
   public void run()
   {
-    process();
-    mWait.set(false);
+    try
+    {
+      process();
+    }
+    finally
+    {
+      mWait.set(false);
+    }
   }
 
 }// end AsyncTask
