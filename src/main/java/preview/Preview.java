@@ -773,9 +773,14 @@ public class Preview implements Constant {
 
     private static void beginConnection() {
 	mClient = new InternalClient();
-	// The port field must hold an integer, since an empty field makes Integer.valueOf throw. The
-	// address and port are stored after begin is called.
-	mClient.begin(Integer.valueOf(mPort.getText()), mAdress.getText());
+	// A port that is no integer, such as an empty field, ends the try as a failed connection does.
+	// The address and port are stored after begin is called.
+	try {
+	    mClient.begin(Integer.valueOf(mPort.getText()), mAdress.getText());
+	} catch (NumberFormatException e) {
+	    finishFrame(e.getLocalizedMessage());
+	    return;
+	}
 	mPreference.setPreference("adress", mAdress.getText());
 	mPreference.setPreference("port", mPort.getText());
 	// Отключаем кнопки на время подключения

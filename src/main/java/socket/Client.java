@@ -79,6 +79,7 @@ public abstract class Client extends Thread implements Constant
 		catch (Exception e)
 		{
 			e.printStackTrace(System.err);
+			onFinish(e.getLocalizedMessage());
 		}
   }
   

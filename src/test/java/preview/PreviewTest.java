@@ -222,6 +222,14 @@ public class PreviewTest
 
     waitFor("the refusal", () -> "Connection refused".equals(status.getText()) && button("Connect").isEnabled() && frame(true) == null);
     assertTrue(address.isEnabled() && port.isEnabled() && button("Shrink").isEnabled());
+
+    // An empty port, or one out of range, fails the same way.
+    for (final String[] bad : new String[][] {{"", "For input string: \"\""}, {"99999", "Port out of range:99999"}})
+    {
+      edt(() -> type(port, bad[0]));
+      edt(() -> click(button("Connect")));
+      waitFor(bad[1], () -> bad[1].equals(status.getText()) && button("Connect").isEnabled() && frame(true) == null);
+    }
   }
 
   @Test
