@@ -29,13 +29,13 @@ public abstract class Client extends Thread implements Constant
 	private boolean isTablet = false;
 	
 	private boolean canTakePicture = false;
-	private boolean takePicture = false;
+	private final AtomicBoolean takePicture = new AtomicBoolean(false);
 	
   private boolean isFlash = false;
-  private boolean sendFlash = false;
+  private final AtomicBoolean sendFlash = new AtomicBoolean(false);
   
   private boolean isFocus = false;
-  private boolean sendFocus = false;
+  private final AtomicBoolean sendFocus = new AtomicBoolean(false);
   
   private boolean mZoomSupported = false;
   private int mZoomValue = 0;
@@ -97,7 +97,7 @@ public abstract class Client extends Thread implements Constant
 	{
 		if(canTakePicture==true)
 		{
-			takePicture = true;
+			takePicture.set(true);
 		}
 	}
 
@@ -107,7 +107,7 @@ public abstract class Client extends Thread implements Constant
 	{
 		if(isFlash == true)
 		{
-			sendFlash = true;
+			sendFlash.set(true);
 		}
 	}
 	
@@ -117,7 +117,7 @@ public abstract class Client extends Thread implements Constant
   {
   	if(isFocus == true)
   	{
-  		sendFocus = true;
+  		sendFocus.set(true);
   	}
   }
 
@@ -244,30 +244,15 @@ public abstract class Client extends Thread implements Constant
 				
 				//-----------------------------------------------------------------------------------------------------------------------------------
 				
-		    mOutput.writeBoolean(sendFocus);
-		    
-				if (sendFocus == true) 
-				{
-					sendFocus = false;
-				}
+		    mOutput.writeBoolean(sendFocus.getAndSet(false));
 				
 				//-----------------------------------------------------------------------------------------------------------------------------------
 				
-	      mOutput.writeBoolean(sendFlash);
-	      
-	      if (sendFlash == true)
-	      {
-	      	sendFlash = false;
-	      }
+	      mOutput.writeBoolean(sendFlash.getAndSet(false));
 	      
 				//-----------------------------------------------------------------------------------------------------------------------------------
 	      
-	      mOutput.writeBoolean(takePicture);
-
-	      if (takePicture == true) 
-	      {
-	      	takePicture = false;
-	      }
+	      mOutput.writeBoolean(takePicture.getAndSet(false));
 	      
 	      //-----------------------------------------------------------------------------------------------------------------------------------
 	      
