@@ -123,7 +123,7 @@ public class Window extends JPanel implements Constant
   {
     super.paintComponent(graphic);
 
-    final Graphics2D render = (Graphics2D) graphic;
+    final Graphics2D render = (Graphics2D) graphic.create();
     render.setRenderingHints(Transform.getHint());
 
     if (isEnabled() && mImage != null)
