@@ -374,14 +374,8 @@ public class Preview implements Constant {
 		    // Позиция фрейма
 		    Point location = mFrame.getLocation();
 		    // Коррекция позиции фрейма
-		    if (changeWidth > 0)
-			changeWidth = (float) location.getX() - changeWidth / 2f;
-		    else
-			changeWidth = (float) location.getX() - changeWidth / 2f;
-		    if (changeHeigth > 0)
-			changeHeigth = (float) location.getY() - changeHeigth / 2f;
-		    else
-			changeHeigth = (float) location.getY() - changeHeigth / 2f;
+		    changeWidth = (float) location.getX() - changeWidth / 2f;
+		    changeHeigth = (float) location.getY() - changeHeigth / 2f;
 		    location.setLocation(changeWidth, changeHeigth);
 		    mFrame.setLocation(location);
 		    // The minimum size is half the first sized frame. For example, a 260x360 frame gets a
