@@ -5,7 +5,7 @@ public interface Constant
 	public static final byte VERSION						= 0x01;
 
 	public static final int  FRAME_WIDTH					= 240;
-	public static final int  FRAME_HEIGTH					= 320;
+	public static final int  FRAME_HEIGHT					= 320;
 
 	public static final String THREAD_NAME					= "Thread";
 

@@ -6,8 +6,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class AsyncTask implements Runnable
 {
-  private static final String THREAD_POLE_NAME = "AsyncTask";
-  private static final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new Factory(THREAD_POLE_NAME));
+  private static final String THREAD_POOL_NAME = "AsyncTask";
+  private static final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new Factory(THREAD_POOL_NAME));
   
   private final AtomicBoolean mWait = new AtomicBoolean(false);
 

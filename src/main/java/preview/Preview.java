@@ -71,7 +71,7 @@ public class Preview implements Constant {
     /**
      * Directory holding the class path location; screenshots and videos are written here.
      */
-    private static final String mPatch = new File(Preview.class.getProtectionDomain()
+    private static final String mPath = new File(Preview.class.getProtectionDomain()
 	    .getCodeSource().getLocation().getPath()).getParent();
     private static final Storage mPreference = new Storage();
     private static JFrame mInput;
@@ -119,7 +119,7 @@ public class Preview implements Constant {
 	});
     }
 
-    private static final ArrayList<String> mAdresList = new ArrayList<>();
+    private static final ArrayList<String> mAdressList = new ArrayList<>();
     private static AdressSuggestor mAdressSuggestor;
 
     @SuppressWarnings("unchecked")
@@ -140,7 +140,7 @@ public class Preview implements Constant {
 	}
 	if (list != null) {
 	    for (String adress : list) {
-		mAdresList.add(adress);
+		mAdressList.add(adress);
 	    }
 	}
     }
@@ -150,7 +150,7 @@ public class Preview implements Constant {
 	try {
 	    // The whole list is rewritten each time, and write errors are ignored.
 	    stream = new ObjectOutputStream(new FileOutputStream("adress.ini"));
-	    stream.writeObject(mAdresList);
+	    stream.writeObject(mAdressList);
 	} catch (IOException e) {
 	    return;
 	} finally {
@@ -162,9 +162,9 @@ public class Preview implements Constant {
 	// Empty and duplicate addresses are skipped. The suggestor gets the new dictionary before the
 	// file is saved.
 	if (!adress.isEmpty()) {
-	    if (!mAdresList.contains(adress)) {
-		mAdresList.add(adress);
-		mAdressSuggestor.setDictionary(mAdresList);
+	    if (!mAdressList.contains(adress)) {
+		mAdressList.add(adress);
+		mAdressSuggestor.setDictionary(mAdressList);
 		saveAdressList();
 	    }
 	}
@@ -182,7 +182,7 @@ public class Preview implements Constant {
 	    }
 	};
 	loadAdressList();
-	mAdressSuggestor.setDictionary(mAdresList);
+	mAdressSuggestor.setDictionary(mAdressList);
     }
 
     private static void showInput() {
@@ -370,13 +370,13 @@ public class Preview implements Constant {
 		    float oldWidth = size.width;
 		    float oldHeight = size.height;
 		    float changeWidth = newWidth - oldWidth;
-		    float changeHeigth = newHeight - oldHeight;
+		    float changeHeight = newHeight - oldHeight;
 		    // Позиция фрейма
 		    Point location = mFrame.getLocation();
 		    // Коррекция позиции фрейма
 		    changeWidth = (float) location.getX() - changeWidth / 2f;
-		    changeHeigth = (float) location.getY() - changeHeigth / 2f;
-		    location.setLocation(changeWidth, changeHeigth);
+		    changeHeight = (float) location.getY() - changeHeight / 2f;
+		    location.setLocation(changeWidth, changeHeight);
 		    mFrame.setLocation(location);
 		    // The minimum size is half the first sized frame. For example, a 260x360 frame gets a
 		    // minimum of 130x180. It is lowered first, so that the old minimum does not hold the new
@@ -483,9 +483,9 @@ public class Preview implements Constant {
 		boolean front) {
 	    try {
 		// The encoder opens lazily on the first recorded frame. The file is "<millis>_video.mp4"
-		// in mPatch, so each recording gets a new file.
+		// in mPath, so each recording gets a new file.
 		if (mEncoder == null) {
-		    File file = new File(mPatch, String.format(FORMAT, System
+		    File file = new File(mPath, String.format(FORMAT, System
 			    .currentTimeMillis()));
 		    int fps = mWindow.getFps();
 		    // The frame rate is clamped to 10..25. A measured 4 gives 10, 30 gives 25, and 0 gives
@@ -540,7 +540,7 @@ public class Preview implements Constant {
 	    Image image = mWindow.getImage();
 	    boolean tablet = mWindow.isTablet();
 	    boolean front = mWindow.isFront();
-	    int orienation = mWindow.getOrientation();
+	    int orientation = mWindow.getOrientation();
 	    // Готовим рендер
 	    mTransform = new Transform();
 	    if (tablet) {
@@ -551,10 +551,10 @@ public class Preview implements Constant {
 			image.getWidth(null), Transform.getHint());
 	    }
 	    // Отрисовываем
-	    mTransform.renderFrame(null, image, orienation, tablet, front,
+	    mTransform.renderFrame(null, image, orientation, tablet, front,
 		    mScaleMode);
 	    // Сохраняем
-	    Implements.saveImageToFile(mPatch, Implements.ImageFormat.PNG, mTransform.getSurface());
+	    Implements.saveImageToFile(mPath, Implements.ImageFormat.PNG, mTransform.getSurface());
 	    mTransform.destroyRender();
 	}
     }

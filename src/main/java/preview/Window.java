@@ -128,7 +128,7 @@ public class Window extends JPanel implements Constant
 
     if (isEnabled() && mImage != null)
     {
-			mTransform.updateDimentions(getWidth(), getHeight());
+			mTransform.updateDimensions(getWidth(), getHeight());
 			mTransform.renderFrame(render, mImage, mOrientation, isTablet, isFront, mMode);
     	
       mImage.flush();

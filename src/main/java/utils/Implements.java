@@ -76,7 +76,7 @@ public class Implements
 
   //*************************************************************************************************************************************/
 
-	public static boolean saveImageToFile(final String patch, final ImageFormat format, final BufferedImage image)
+	public static boolean saveImageToFile(final String path, final ImageFormat format, final BufferedImage image)
 	{
 		try
 		{
@@ -85,7 +85,7 @@ public class Implements
 				return(false);
 			}
 
-			final File print = new File(patch, String.valueOf(System.currentTimeMillis()).concat("." + format.value()));
+			final File print = new File(path, String.valueOf(System.currentTimeMillis()).concat("." + format.value()));
 			return(ImageIO.write(image, format.value(), print));
 		}
 		catch (IOException e)

@@ -110,7 +110,7 @@ public class Transform
    * FUNCTIONS
    ************************************************************************************************************/
   
-  public void updateDimentions(final int width, final int height)
+  public void updateDimensions(final int width, final int height)
   {
     mWidth = width;
     mHeight = height;
