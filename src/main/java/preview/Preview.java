@@ -200,14 +200,14 @@ public class Preview implements Constant {
 	listPane.add(Box.createRigidArea(new Dimension(10, 0)));
 	mAdress = new JTextField("", 10);
 	listPane.add(mAdress);
-	String adress = mPreference.getPreference("adress");
+	String adress = mPreference.getPreference(ADRESS_PREFERENCE);
 	if (adress != null)
 	    mAdress.setText(adress);
 	initAdressList();
 	// Поле порта
 	listPane.add(Box.createRigidArea(new Dimension(10, 0)));
-	mPort = new JTextField(String.valueOf(2000), 3);
-	String port = mPreference.getPreference("port");
+	mPort = new JTextField(String.valueOf(DEFAULT_PORT), 3);
+	String port = mPreference.getPreference(PORT_PREFERENCE);
 	if (port != null)
 	    mPort.setText(port);
 	PlainDocument doc = (PlainDocument) mPort.getDocument();
@@ -245,7 +245,7 @@ public class Preview implements Constant {
 	statusPanel.add(statusLabel);
 	// WEST
 	// Кнопки маштабирования
-	String resize = mPreference.getPreference("reszie");
+	String resize = mPreference.getPreference(RESIZE_PREFERENCE);
 	if (resize != null) {
 	    if (resize.equals(ButtonActions.PREF_FIT_PREVIEW.value())) {
 		mScaleMode = Transform.Resize.ZOOM_FIT;
@@ -330,7 +330,7 @@ public class Preview implements Constant {
 	mFrame.addKeyListener(mAction);
 	// Устанавливаем значние по умолчанию
 	mFrame.pack();
-	mSize = new Frame(240, 320);
+	mSize = new Frame(FRAME_WIDTH, FRAME_HEIGHT);
 	// After pack the frame is larger than mWindow by its decorations. Adding that difference to
 	// 240x320 makes the preview area exactly 240x320, for example a 16 px wider frame gives width
 	// 256.
@@ -680,17 +680,17 @@ public class Preview implements Constant {
 		    .value())) {
 		mScaleMode = Transform.Resize.ZOOM_FIT;
 		mWindow.setMode(mScaleMode);
-		mPreference.setPreference("reszie", actionCommand);
+		mPreference.setPreference(RESIZE_PREFERENCE, actionCommand);
 	    }// Маштабировать превью увеличением
 	    else if (actionCommand.equals(ButtonActions.PREF_IN_PREVIEW.value())) {
 		mScaleMode = Transform.Resize.ZOOM_IN;
 		mWindow.setMode(mScaleMode);
-		mPreference.setPreference("reszie", actionCommand);
+		mPreference.setPreference(RESIZE_PREFERENCE, actionCommand);
 	    }// Маштабировать превью уменьшением
 	    else if (actionCommand.equals(ButtonActions.PREF_OUT_PREVIEW.value())) {
 		mScaleMode = Transform.Resize.ZOOM_OUT;
 		mWindow.setMode(mScaleMode);
-		mPreference.setPreference("reszie", actionCommand);
+		mPreference.setPreference(RESIZE_PREFERENCE, actionCommand);
 	    }
 	}
 
@@ -775,8 +775,8 @@ public class Preview implements Constant {
 	    finishFrame(e.getLocalizedMessage());
 	    return;
 	}
-	mPreference.setPreference("adress", mAdress.getText());
-	mPreference.setPreference("port", mPort.getText());
+	mPreference.setPreference(ADRESS_PREFERENCE, mAdress.getText());
+	mPreference.setPreference(PORT_PREFERENCE, mPort.getText());
 	// Отключаем кнопки на время подключения
 	okButton.setEnabled(false);
 	mAdress.setEnabled(false);
