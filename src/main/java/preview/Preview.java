@@ -76,10 +76,10 @@ public class Preview implements Constant {
     private static final Storage mPreference = new Storage();
     private static JFrame mInput;
     private static JFrame mFrame;
-    private static preview.Window mWindow;
+    private static Window mWindow;
     private static InternalClient mClient;
     private static InternalAction mAction;
-    private static InternalWindow mPanel;
+    private static InternalWindow mFrameListener;
     private static Frame mSize;
     private static JTextField mAdress;
     private static JTextField mPort;
@@ -94,7 +94,6 @@ public class Preview implements Constant {
      * volatile, so a toggle written by keyPressed on one thread is seen by onImage reading it on
      * another.
      */
-    @SuppressWarnings("ConstantConditions")
     private static volatile boolean mRecord = false;
 
     public static void main(String[] args) {
@@ -104,8 +103,8 @@ public class Preview implements Constant {
 		.getDefaultToolkit()
 		.getImage(Preview.class.getResource("/res/record.png")));
 	mAction = new InternalAction();
-	mPanel = new InternalWindow();
-	mWindow = new preview.Window();
+	mFrameListener = new InternalWindow();
+	mWindow = new Window();
 	try {
 	    UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 	} catch (Exception e) {
@@ -175,12 +174,7 @@ public class Preview implements Constant {
      */
     private static void initAdressList() {
 	mAdressSuggestor = new AdressSuggestor(mAdress, mInput, null, Color.WHITE
-		.brighter(), Color.BLACK, Color.RED, 1.0f) {
-	    @Override
-	    public boolean wordTyped(String typedWord) {
-		return super.wordTyped(typedWord);
-	    }
-	};
+		.brighter(), Color.BLACK, Color.RED, 1.0f);
 	loadAdressList();
 	mAdressSuggestor.setDictionary(mAdressList);
     }
@@ -309,18 +303,18 @@ public class Preview implements Constant {
 	mFrame.setIconImage(mIcon);
 	mFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 	// Основная панель
-	Container mContentPane = mFrame.getContentPane();
-	SpringLayout mLayout = new SpringLayout();
-	mContentPane.setLayout(mLayout);
+	Container contentPane = mFrame.getContentPane();
+	SpringLayout layout = new SpringLayout();
+	contentPane.setLayout(layout);
 	// Превью окошко
-	mContentPane.add(mWindow);
-	mLayout.putConstraint(SpringLayout.NORTH, mWindow, 0,
-		SpringLayout.NORTH, mContentPane);
-	mLayout.putConstraint(SpringLayout.WEST, mWindow, 0,
-		SpringLayout.WEST, mContentPane);
-	mLayout.putConstraint(SpringLayout.EAST, mContentPane, 0,
+	contentPane.add(mWindow);
+	layout.putConstraint(SpringLayout.NORTH, mWindow, 0,
+		SpringLayout.NORTH, contentPane);
+	layout.putConstraint(SpringLayout.WEST, mWindow, 0,
+		SpringLayout.WEST, contentPane);
+	layout.putConstraint(SpringLayout.EAST, contentPane, 0,
 		SpringLayout.EAST, mWindow);
-	mLayout.putConstraint(SpringLayout.SOUTH, mContentPane, 0,
+	layout.putConstraint(SpringLayout.SOUTH, contentPane, 0,
 		SpringLayout.SOUTH, mWindow);
 	mWindow.setEnabled(false);
 	// Добавляем слушателей
@@ -345,8 +339,8 @@ public class Preview implements Constant {
 	mFrame.setResizable(true);
 	mFrame.setVisible(true);
 	// Отслеживаем закрытие окошка
-	mFrame.addComponentListener(mPanel);
-	mFrame.addWindowListener(mPanel);
+	mFrame.addComponentListener(mFrameListener);
+	mFrame.addWindowListener(mFrameListener);
 	// The wait cursor stays until updateFrame handles the first image.
 	mFrame.setCursor(Cursor
 		.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -435,7 +429,7 @@ public class Preview implements Constant {
     private static void setEnableResize(boolean enabled) {
 	Enumeration<AbstractButton> elements = mResizeGroup.getElements();
 	while (elements.hasMoreElements()) {
-	    JRadioButton element = (JRadioButton) elements.nextElement();
+	    AbstractButton element = elements.nextElement();
 	    element.setEnabled(enabled);
 	}
     }

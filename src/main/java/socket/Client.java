@@ -73,7 +73,7 @@ public abstract class Client extends Thread implements Constant
 			mSocket.setTcpNoDelay(true);
 			mSocket.setSoTimeout(DEFAULT_TIMEOUT);
 			
-			setName(Constant.THREAD_NAME);
+			setName(THREAD_NAME);
 			start();
 		 }
 		catch (Exception e)
